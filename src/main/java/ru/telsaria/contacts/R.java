@@ -1,0 +1,5 @@
+package ru.telsaria.contacts;
+
+public final class R {
+    private R() {}
+}
