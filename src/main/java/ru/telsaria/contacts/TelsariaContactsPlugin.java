@@ -246,21 +246,21 @@ public class TelsariaContactsPlugin extends Plugin {
         // The standard kinds are excluded first so that their mimetypes never reach the app checks
         // below.
         if (
-            mime.contains("contacts/name") ||
-            mime.contains("contacts/phone") ||
-            mime.contains("contacts/email") ||
-            mime.contains("contacts/postal-address") ||
-            mime.contains("contacts/photo") ||
-            mime.contains("contacts/note") ||
-            mime.contains("contacts/organization") ||
-            mime.contains("contacts/website") ||
-            mime.contains("contacts/event") ||
-            mime.contains("contacts/im") ||
-            mime.contains("contacts/group_membership") ||
-            mime.contains("contacts/identity") ||
-            mime.contains("contacts/nickname") ||
-            mime.contains("contacts/relation") ||
-            mime.contains("contacts/sip_address")
+            mime.contains("vnd.android.cursor.item/name") ||
+            mime.contains("vnd.android.cursor.item/phone_v2") ||
+            mime.contains("vnd.android.cursor.item/email_v2") ||
+            mime.contains("vnd.android.cursor.item/postal-address_v2") ||
+            mime.contains("vnd.android.cursor.item/photo") ||
+            mime.contains("vnd.android.cursor.item/note") ||
+            mime.contains("vnd.android.cursor.item/organization") ||
+            mime.contains("vnd.android.cursor.item/website") ||
+            mime.contains("vnd.android.cursor.item/contact_event") ||
+            mime.contains("vnd.android.cursor.item/im") ||
+            mime.contains("vnd.android.cursor.item/group_membership") ||
+            mime.contains("vnd.android.cursor.item/identity") ||
+            mime.contains("vnd.android.cursor.item/nickname") ||
+            mime.contains("vnd.android.cursor.item/relation") ||
+            mime.contains("vnd.android.cursor.item/sip_address")
         ) {
             return null;
         }
